@@ -46,7 +46,7 @@ public class QueueCache<T extends Serializable> implements ICache<String, T> {
 				byte[] bytes = result.getBytes();
 				Base64 base64 = new Base64(bytes);
 				byte[] decode = base64.decode();
-				if (!IterableExtensions.isNullOrEmpty(Conversions.doWrapArray(decode))) {
+				if (!IterableExtensions.isNullOrEmpty((Iterable<?>) Conversions.doWrapArray(decode))) {
 					return SerializationUtils.deserialize(decode);
 				}
 			}

@@ -49,7 +49,7 @@ public class SetCache<T extends Serializable> implements ICache<String, Set<T>> 
 					byte[] bytes = result.getBytes();
 					Base64 base64 = new Base64(bytes);
 					byte[] decode = base64.decode();
-					if (!IterableExtensions.isNullOrEmpty(Conversions.doWrapArray(decode))) {
+					if (!IterableExtensions.isNullOrEmpty((Iterable<?>) Conversions.doWrapArray(decode))) {
 						hashSet.add(SerializationUtils.deserialize(decode));
 					}
 				}
