@@ -10,6 +10,7 @@ import cool.taomu.framework.configure.entity.ConfigureEntity;
 import cool.taomu.framework.crypto.Base64;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import org.apache.commons.lang3.SerializationUtils;
 import org.eclipse.xtext.xbase.lib.Exceptions;
@@ -109,6 +110,8 @@ public class KeyValueCache implements ICache<String,Serializable> {
 
 	@Override
 	public void remove(String key, Serializable value) {
-		throw new UnsupportedOperationException("TODO: auto-generated method stub");
+		if (Objects.equals(this.get(key), value)) {
+			this.remove(key);
+		}
 	}
 }

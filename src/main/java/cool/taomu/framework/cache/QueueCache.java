@@ -31,11 +31,11 @@ public class QueueCache<T extends Serializable> implements ICache<String, T> {
 	}
 
 	@SuppressWarnings("unchecked")
-	public static <T extends Serializable> QueueCache<?> getInstance() {
+	public static <T extends Serializable> QueueCache<T> getInstance() {
 		if (QueueCache.instance == null) {
 			instance = new QueueCache<T>();
 		}
-		return instance;
+		return (QueueCache<T>) instance;
 	}
 
 	public T poll(String key) {
@@ -93,16 +93,30 @@ public class QueueCache<T extends Serializable> implements ICache<String, T> {
 
 	@Override
 	public void remove(String key) {
-		throw new UnsupportedOperationException("TODO: auto-generated method stub");
+		if (this.jedis != null) {
+			LOG.info("将队列{}从jeids中移除", key);
+			this.jedis.del(key);
+		} else {
+			LOG.info("将队列{}从本地缓存中移除", key);
+			this.cache.remove(key);
+		}
 	}
 
 	@Override
 	public void remove(String key, T value) {
-		throw new UnsupportedOperationException("TODO: auto-generated method stub");
+		if (this.jedis != null) {
+			LOG.info("将数据{}从jeids中移除", key);
+			byte[] ser = SerializationUtils.serialize(value);
+			Base64 base64 = new Base64(ser);
+			this.jedis.lrem(key, 0, new String(base64.encode()));
+		} else if (this.cache.containsKey(key)) {
+			LOG.info("将数据{}从本地缓存中移除", key);
+			this.cache.get(key).remove(value);
+		}
 	}
 
 	@Override
 	public void refresh(String key) {
-		throw new UnsupportedOperationException("TODO: auto-generated method stub");
+		// 队列不在本地保存 Redis 的数据, 每次读取都访问 Redis 或本地缓存, 无需重新加载
 	}
 }

@@ -144,12 +144,18 @@ public class SetCache<T extends Serializable> implements ICache<String, Set<T>> 
 
 	@Override
 	public void remove(String key) {
-		throw new UnsupportedOperationException("TODO: auto-generated method stub");
+		if (this.jedis != null) {
+			LOG.info("将集合{}从jeids中移除", key);
+			this.jedis.del(key);
+		} else {
+			LOG.info("将集合{}从本地缓存中移除", key);
+			this.cache.remove(key);
+		}
 	}
 
 	@Override
 	public void refresh(String key) {
-		throw new UnsupportedOperationException("TODO: auto-generated method stub");
+		// 集合不在本地保存 Redis 的数据, 每次读取都访问 Redis 或本地缓存, 无需重新加载
 	}
 
 	@Override

@@ -20,14 +20,13 @@ public class ClusterCacheTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void cachesThroughCluster() {
 		assertInstanceOf(JedisCluster.class, JedisUtils.getInstance().getJedis());
 		KeyValueCache cache = KeyValueCache.getInstance();
 		cache.store("aa", "bb");
 		cache.refresh("aa");
 		assertEquals("bb", cache.get("aa"));
-		QueueCache<String> queue = (QueueCache<String>) QueueCache.getInstance();
+		QueueCache<String> queue = QueueCache.getInstance();
 		queue.put("q", "a");
 		assertEquals("a", queue.poll("q"));
 		SetCache<String> set = SetCache.getInstance();

@@ -17,18 +17,24 @@ public class LocalCacheTest {
 		KeyValueCache cache = KeyValueCache.getInstance();
 		cache.store("aa", "bb");
 		assertEquals("bb", cache.get("aa"));
-		cache.remove("aa");
+		cache.remove("aa", "cc");
+		assertEquals("bb", cache.get("aa"));
+		cache.remove("aa", "bb");
 		assertNull(cache.get("aa"));
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void queueCache() {
-		QueueCache<String> queue = (QueueCache<String>) QueueCache.getInstance();
+		QueueCache<String> queue = QueueCache.getInstance();
 		queue.put("q", "a");
 		queue.put("q", "b");
+		queue.put("q", "c");
 		assertEquals("a", queue.poll("q"));
-		assertEquals("b", queue.get("q"));
+		queue.remove("q", "b");
+		assertEquals("c", queue.get("q"));
+		assertNull(queue.poll("q"));
+		queue.put("q", "d");
+		queue.remove("q");
 		assertNull(queue.poll("q"));
 	}
 
@@ -40,5 +46,7 @@ public class LocalCacheTest {
 		assertEquals(Set.of("a", "b"), set.get("s"));
 		set.remove("s", "a");
 		assertEquals(Set.of("b"), set.get("s"));
+		set.remove("s");
+		assertNull(set.get("s"));
 	}
 }

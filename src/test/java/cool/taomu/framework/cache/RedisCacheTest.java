@@ -48,20 +48,27 @@ public class RedisCacheTest {
 		client.set("cc", encode("ee"));
 		cache.refresh("cc");
 		assertEquals("ee", cache.get("cc"));
-		cache.remove("aa");
+		cache.remove("aa", "cc");
+		assertEquals("bb", cache.get("aa"));
+		cache.remove("aa", "bb");
 		assertFalse(client.exists("aa"));
 		assertNull(cache.get("aa"));
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void queueCache() {
-		QueueCache<String> queue = (QueueCache<String>) QueueCache.getInstance();
+		QueueCache<String> queue = QueueCache.getInstance();
 		queue.put("q", "a");
 		queue.put("q", "b");
-		assertEquals(2, client.llen("q"));
+		queue.put("q", "c");
+		assertEquals(3, client.llen("q"));
 		assertEquals("a", queue.poll("q"));
-		assertEquals("b", queue.get("q"));
+		queue.remove("q", "b");
+		assertEquals("c", queue.get("q"));
+		assertNull(queue.poll("q"));
+		queue.put("q", "d");
+		queue.remove("q");
+		assertFalse(client.exists("q"));
 		assertNull(queue.poll("q"));
 	}
 
@@ -73,5 +80,8 @@ public class RedisCacheTest {
 		assertEquals(Set.of("a", "b"), set.get("s"));
 		set.remove("s", Set.of("a"));
 		assertEquals(Set.of("b"), set.get("s"));
+		set.remove("s");
+		assertFalse(client.exists("s"));
+		assertNull(set.get("s"));
 	}
 }
