@@ -5,6 +5,8 @@ import cool.taomu.framework.configure.entity.ConfigureEntity;
 import cool.taomu.framework.configure.entity.HostEntity;
 import cool.taomu.framework.configure.entity.JeidsConfigEntity;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.HashSet;
 
 import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
@@ -155,7 +157,15 @@ public class JedisUtils implements AutoCloseable {
 			if(this.cluster != null) {
 				return this.cluster;
 			}if(this.pool != null) {
-				return (JedisCommands)this.pool.borrowObject();
+				// Jedis 连接不是线程安全的, 每条命令从连接池借出一个连接, 用完归还
+				return (JedisCommands) Proxy.newProxyInstance(JedisCommands.class.getClassLoader(),
+						new Class<?>[] { JedisCommands.class }, (proxy, method, args) -> {
+							try (Jedis jedis = this.pool.getResource()) {
+								return method.invoke(jedis, args);
+							} catch (InvocationTargetException e) {
+								throw e.getCause();
+							}
+						});
 			}
 			return null;
 		} catch (Throwable e) {

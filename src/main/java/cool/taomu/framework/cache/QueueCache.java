@@ -31,7 +31,7 @@ public class QueueCache<T extends Serializable> implements ICache<String, T> {
 	}
 
 	@SuppressWarnings("unchecked")
-	public static <T extends Serializable> QueueCache<T> getInstance() {
+	public static synchronized <T extends Serializable> QueueCache<T> getInstance() {
 		if (QueueCache.instance == null) {
 			instance = new QueueCache<T>();
 		}
@@ -77,7 +77,7 @@ public class QueueCache<T extends Serializable> implements ICache<String, T> {
 					this.cache.get(key).put(value);
 				} else {
 					LinkedBlockingQueue<T> NewQueue = new LinkedBlockingQueue<>();
-					this.cache.put(key, NewQueue);
+					this.cache.putIfAbsent(key, NewQueue);
 					this.cache.get(key).put(value);
 				}
 			}

@@ -32,7 +32,7 @@ public class SetCache<T extends Serializable> implements ICache<String, Set<T>> 
 	}
 
 	@SuppressWarnings("unchecked")
-	public static <T extends Serializable> SetCache<T> getInstance() {
+	public static synchronized <T extends Serializable> SetCache<T> getInstance() {
 		if (SetCache.instance == null) {
 			instance = new SetCache<T>();
 		}
@@ -88,9 +88,9 @@ public class SetCache<T extends Serializable> implements ICache<String, Set<T>> 
 					localAdded = this.cache.get(key).add(value);
 				} else {
 					boolean newSetAdded = false;
-					LOG.info("创建一个HashSet");
-					HashSet<T> newSet = new HashSet<T>();
-					this.cache.put(key, newSet);
+					LOG.info("创建一个Set");
+					Set<T> newSet = ConcurrentHashMap.newKeySet();
+					this.cache.putIfAbsent(key, newSet);
 					newSetAdded = this.cache.get(key).add(value);
 					localAdded = newSetAdded;
 				}

@@ -2,7 +2,7 @@ package cool.taomu.framework.cache;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import cool.taomu.framework.configure.ConfigureManage;
@@ -38,7 +38,7 @@ public class RedisCacheTest {
 
 	@Test
 	public void keyValueCache() {
-		assertInstanceOf(Jedis.class, JedisUtils.getInstance().getJedis());
+		assertNotNull(JedisUtils.getInstance().getJedis());
 		KeyValueCache cache = KeyValueCache.getInstance();
 		cache.store("aa", "bb");
 		assertEquals("bb", cache.get("aa"));
@@ -73,7 +73,7 @@ public class RedisCacheTest {
 	}
 
 	@Test
-	public void setCache() {
+	public void setCache() throws Exception {
 		SetCache<String> set = SetCache.getInstance();
 		set.put("s", Set.of("a", "b"));
 		assertEquals(Set.of(encode("a"), encode("b")), client.smembers("s"));
@@ -83,5 +83,10 @@ public class RedisCacheTest {
 		set.remove("s");
 		assertFalse(client.exists("s"));
 		assertNull(set.get("s"));
+		// 多个线程同时添加数据, 每条命令的回复不错乱
+		LocalCacheTest.parallel((thread, i) -> set.add("r" + thread, "" + i));
+		for (int n = 0; n < 8; n++) {
+			assertEquals(1000, set.get("r" + n).size());
+		}
 	}
 }
