@@ -3,7 +3,7 @@ package cool.taomu.framework.cache;
 import cool.taomu.framework.configure.ConfigureManage;
 import cool.taomu.framework.configure.entity.ConfigureEntity;
 import cool.taomu.framework.configure.entity.HostEntity;
-import cool.taomu.framework.configure.entity.JeidsConfigEntity;
+import cool.taomu.framework.configure.entity.JedisConfigEntity;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
@@ -52,7 +52,7 @@ public class JedisUtils implements AutoCloseable {
 
 	private JedisPool initJedisPool() {
 		ConfigureEntity config = ConfigureManage.loadConfig();
-		JeidsConfigEntity jedisConfig = config.getCache().getJedis();
+		JedisConfigEntity jedisConfig = config.getCache().getJedis();
 		if (jedisConfig != null) {
 			GenericObjectPoolConfig<Jedis> gopc = new GenericObjectPoolConfig<>();
 			gopc.setMaxIdle(jedisConfig.getMaxIdle());
@@ -92,7 +92,7 @@ public class JedisUtils implements AutoCloseable {
 
 	private JedisPool initJedisCluster() {
 		ConfigureEntity config = ConfigureManage.loadConfig();
-		JeidsConfigEntity jedisConfig = config.getCache().getJedis();
+		JedisConfigEntity jedisConfig = config.getCache().getJedis();
 		if (jedisConfig != null) {
 			try {
 				GenericObjectPoolConfig<Connection> gopc = new GenericObjectPoolConfig<>();

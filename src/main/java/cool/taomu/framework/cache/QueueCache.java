@@ -40,7 +40,7 @@ public class QueueCache<T extends Serializable> implements ICache<String, T> {
 
 	public T poll(String key) {
 		if (this.jedis != null) {
-			LOG.info("从jeids中获取数据,key:{}", key);
+			LOG.info("从jedis中获取数据,key:{}", key);
 			String result = this.jedis.rpop(key);
 			if (!StringExtensions.isNullOrEmpty(result)) {
 				byte[] bytes = result.getBytes();
@@ -64,7 +64,7 @@ public class QueueCache<T extends Serializable> implements ICache<String, T> {
 		try {
 			if (this.jedis != null) {
 				if (value != null) {
-					LOG.info("将数据压入jeids中,key:{}", key);
+					LOG.info("将数据压入jedis中,key:{}", key);
 					byte[] ser = SerializationUtils.serialize(value);
 					Base64 base64 = new Base64(ser);
 					byte[] encodedBytes = base64.encode();
@@ -94,7 +94,7 @@ public class QueueCache<T extends Serializable> implements ICache<String, T> {
 	@Override
 	public void remove(String key) {
 		if (this.jedis != null) {
-			LOG.info("将队列{}从jeids中移除", key);
+			LOG.info("将队列{}从jedis中移除", key);
 			this.jedis.del(key);
 		} else {
 			LOG.info("将队列{}从本地缓存中移除", key);
@@ -105,7 +105,7 @@ public class QueueCache<T extends Serializable> implements ICache<String, T> {
 	@Override
 	public void remove(String key, T value) {
 		if (this.jedis != null) {
-			LOG.info("将数据{}从jeids中移除", key);
+			LOG.info("将数据{}从jedis中移除", key);
 			byte[] ser = SerializationUtils.serialize(value);
 			Base64 base64 = new Base64(ser);
 			this.jedis.lrem(key, 0, new String(base64.encode()));

@@ -41,7 +41,7 @@ public class SetCache<T extends Serializable> implements ICache<String, Set<T>> 
 
 	public Set<T> get(String key) {
 		if (this.jedis != null) {
-			LOG.info("从jeids中获取数据,key:{}", key);
+			LOG.info("从jedis中获取数据,key:{}", key);
 			Set<String> results = this.jedis.smembers(key);
 			if (!IterableExtensions.isNullOrEmpty(results)) {
 				HashSet<T> hashSet = new HashSet<T>();
@@ -71,7 +71,7 @@ public class SetCache<T extends Serializable> implements ICache<String, Set<T>> 
 				long jedisAdded = 0L;
 				if (value != null) {
 					long addedCount = 0L;
-					LOG.info("将数据压入jeids中,key:{}", key);
+					LOG.info("将数据压入jedis中,key:{}", key);
 					byte[] ser = SerializationUtils.serialize(value);
 					Base64 base64 = new Base64(ser);
 					byte[] encodedBytes = base64.encode();
@@ -110,7 +110,7 @@ public class SetCache<T extends Serializable> implements ICache<String, Set<T>> 
 				long jedisRemoved = 0L;
 				if (value != null) {
 					long removedCount = 0L;
-					LOG.info("将数据{}从jeids中移除", key);
+					LOG.info("将数据{}从jedis中移除", key);
 					byte[] ser = SerializationUtils.serialize(value);
 					Base64 base64 = new Base64(ser);
 					byte[] encodedBytes = base64.encode();
@@ -145,7 +145,7 @@ public class SetCache<T extends Serializable> implements ICache<String, Set<T>> 
 	@Override
 	public void remove(String key) {
 		if (this.jedis != null) {
-			LOG.info("将集合{}从jeids中移除", key);
+			LOG.info("将集合{}从jedis中移除", key);
 			this.jedis.del(key);
 		} else {
 			LOG.info("将集合{}从本地缓存中移除", key);

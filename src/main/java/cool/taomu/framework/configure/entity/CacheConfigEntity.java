@@ -8,7 +8,7 @@ public class CacheConfigEntity {
 
 	private Integer maximumSize;
 
-	private JeidsConfigEntity jedis;
+	private JedisConfigEntity jedis;
 
 	public int getCapacity() {
 		return this.capacity;
@@ -18,7 +18,7 @@ public class CacheConfigEntity {
 		return this.maximumSize;
 	}
 
-	public JeidsConfigEntity getJedis() {
+	public JedisConfigEntity getJedis() {
 		return this.jedis;
 	}
 }

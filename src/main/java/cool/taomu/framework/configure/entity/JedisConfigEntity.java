@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * jedis 配置, clustered 为 true 时连接 Redis 集群, 否则连接 cluster 中的第一台服务器
  */
-public class JeidsConfigEntity {
+public class JedisConfigEntity {
 	private boolean clustered;
 
 	private int maxIdle = 8;
