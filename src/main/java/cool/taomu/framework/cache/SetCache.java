@@ -6,7 +6,6 @@ import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Consumer;
 
 import org.apache.commons.lang3.SerializationUtils;
 import org.eclipse.xtext.xbase.lib.Conversions;
@@ -70,32 +69,26 @@ public class SetCache<T extends Serializable> implements ICache<String, Set<T>> 
 			if (this.jedis != null) {
 				long jedisAdded = 0L;
 				if (value != null) {
-					long addedCount = 0L;
 					LOG.info("将数据压入jedis中,key:{}", key);
 					byte[] ser = SerializationUtils.serialize(value);
 					Base64 base64 = new Base64(ser);
 					byte[] encodedBytes = base64.encode();
 					String encodedString = new String(encodedBytes, "UTF-8");
-					addedCount = this.jedis.sadd(key, encodedString);
-					jedisAdded = addedCount;
+					jedisAdded = this.jedis.sadd(key, encodedString);
 				}
 				addResult = jedisAdded;
 			} else {
-				boolean localResult = false;
 				LOG.info("将数据压入本地缓存中,key:{}", key);
 				boolean localAdded = false;
 				if (this.cache.containsKey(key)) {
 					localAdded = this.cache.get(key).add(value);
 				} else {
-					boolean newSetAdded = false;
 					LOG.info("创建一个Set");
 					Set<T> newSet = ConcurrentHashMap.newKeySet();
 					this.cache.putIfAbsent(key, newSet);
-					newSetAdded = this.cache.get(key).add(value);
-					localAdded = newSetAdded;
+					localAdded = this.cache.get(key).add(value);
 				}
-				localResult = localAdded;
-				addResult = localResult;
+				addResult = localAdded;
 			}
 			return addResult;
 		} catch (Throwable e) {
@@ -109,25 +102,21 @@ public class SetCache<T extends Serializable> implements ICache<String, Set<T>> 
 			if (this.jedis != null) {
 				long jedisRemoved = 0L;
 				if (value != null) {
-					long removedCount = 0L;
 					LOG.info("将数据{}从jedis中移除", key);
 					byte[] ser = SerializationUtils.serialize(value);
 					Base64 base64 = new Base64(ser);
 					byte[] encodedBytes = base64.encode();
 					String encodedString = new String(encodedBytes, "UTF-8");
-					removedCount = this.jedis.srem(key, encodedString);
-					jedisRemoved = removedCount;
+					jedisRemoved = this.jedis.srem(key, encodedString);
 				}
 				removeResult = jedisRemoved;
 			} else {
-				boolean localResult = false;
 				LOG.info("将数据{}从本地缓存中移除", key);
 				boolean localRemoved = false;
 				if (this.cache.containsKey(key)) {
 					localRemoved = this.cache.get(key).remove(value);
 				}
-				localResult = localRemoved;
-				removeResult = localResult;
+				removeResult = localRemoved;
 			}
 			return removeResult;
 		} catch (Throwable e) {
@@ -160,17 +149,15 @@ public class SetCache<T extends Serializable> implements ICache<String, Set<T>> 
 
 	@Override
 	public void put(final String key, Set<T> value) {
-		Consumer<T> _function = (T it) -> {
+		value.forEach((T it) -> {
 			SetCache.this.add(key, it);
-		};
-		value.forEach(_function);
+		});
 	}
 
 	@Override
 	public void remove(final String key, Set<T> value) {
-		Consumer<T> _function = (T it) -> {
+		value.forEach((T it) -> {
 			SetCache.this.remove(key, it);
-		};
-		value.forEach(_function);
+		});
 	}
 }
