@@ -42,7 +42,7 @@ public class KeyValueCache implements ICache<String,Serializable> {
 					byte[] bytes = result.getBytes();
 					Base64 base64 = new Base64(bytes);
 					byte[] decode = base64.decode();
-					return Optional.of((Serializable)SerializationUtils.deserialize(decode));
+					return Optional.of(SerializationUtils.deserialize(decode));
 				}
 				return Optional.absent();
 			}	

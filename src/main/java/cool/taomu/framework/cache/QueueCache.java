@@ -76,8 +76,8 @@ public class QueueCache<T extends Serializable> implements ICache<String, T> {
 				if (this.cache.containsKey(key)) {
 					this.cache.get(key).put(value);
 				} else {
-					LinkedBlockingQueue<T> NewQueue = new LinkedBlockingQueue<>();
-					this.cache.putIfAbsent(key, NewQueue);
+					LinkedBlockingQueue<T> newQueue = new LinkedBlockingQueue<>();
+					this.cache.putIfAbsent(key, newQueue);
 					this.cache.get(key).put(value);
 				}
 			}
